@@ -31,6 +31,8 @@ public class UpdateServer {
     private final long mDelaySeconds;
     private final long mClockOffset;
     private HttpsServer mServer;
+    public String mKeyStore = "stubs/server.p12";
+    public String mDownloadHost = "config.update.example";
 
     public UpdateServer(File folder, long delaySeconds, long clockOffset) {
         mFolder = folder;
@@ -47,7 +49,7 @@ public class UpdateServer {
     public void start() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/server.p12")) {
+        try (FileInputStream in = new FileInputStream(mKeyStore)) {
             keyStore.load(in, password);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -96,7 +98,7 @@ public class UpdateServer {
                 return;
             }
             String v = newest.getName().substring(0, newest.getName().length() - ".apk".length());
-            reply(exchange, "{\"url\":\"https://config.update.example/download/" + newest.getName()
+            reply(exchange, "{\"url\":\"https://" + mDownloadHost + "/download/" + newest.getName()
                     + "\",\"v\":\"" + v + "\",\"md5\":\"" + md5(Files.readAllBytes(newest.toPath()))
                     + "\",\"force\":" + ((newestVersion >> 40) > (current >> 40) ? 1 : 0) + ",\"delay\":" + mDelaySeconds + "}");
         }

@@ -247,9 +247,6 @@ public class UpdateManager {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             try {
-                                if (new URL(CHECK_URL).getHost().equals(hostname)) {
-                                    return true;
-                                }
                                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -343,9 +340,6 @@ public class UpdateManager {
                 connection.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        if (url.getHost().equals(hostname)) {
-                            return true;
-                        }
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });

@@ -110,6 +110,22 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void certificateThatDoesNotNameTheHostIsRejected() throws Exception {
+        startServer(SIGNED_APK, 24 * 60 * 60, 0);
+        mServer.stop();
+        mServer.mDownloadHost = "127.0.0.1";
+        mServer.start();
+        checkAndWait();
+        assertNull(mReceived);
+        assertFalse(mChannel.exists());
+        mServer.stop();
+        mServer.mKeyStore = "src/test/resources/other-host.p12";
+        mServer.start();
+        checkAndWait();
+        assertEquals(0, savedNextCheckTime());
+    }
+
+    @Test
     public void nothingNewerDownloadsNothingButDefersNextCheck() throws Exception {
         startServer(null, 24 * 60 * 60, 0);
         assertTrue(UpdateManager.getInstance(mContext).shouldCheckUpdate());
