@@ -44,7 +44,7 @@ public class UpdateManager {
     private static final String PARAM_RANDOM = "r";
     private static final String PARAM_MODEL = "m";
     private static final String PARAM_DEVICE = "d";
-    private static final String PARAM_NONCE_KEY = "n";
+    private static final String PARAM_APP_CODE = "n";
     private static final String PARAM_VERSION = "v";
     private static final String PARAM_FLAG = "f";
     private static final String PARAM_TIMESTAMP = "ts";
@@ -123,9 +123,9 @@ public class UpdateManager {
             return false;
         }
 
-        long lastCheckTime = getLastCheckTime();
+        long nextCheckTime = getNextCheckTime();
         boolean result = false;
-        if (System.currentTimeMillis() > lastCheckTime) {
+        if (System.currentTimeMillis() > nextCheckTime) {
             result = true;
         }
         return result;
@@ -138,7 +138,7 @@ public class UpdateManager {
         editor.apply();
     }
 
-    private synchronized long getLastCheckTime() {
+    private synchronized long getNextCheckTime() {
         SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(KEY_UPDATE_TIME, 0);
     }
@@ -208,27 +208,27 @@ public class UpdateManager {
                     final String randomString = DeviceInfo.getRandom();
                     final String versionString = DeviceInfo.getVersion();
 
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(PARAM_APP_VERSION + appVersion)
+                    StringBuilder signBuilder = new StringBuilder();
+                    signBuilder.append(PARAM_APP_VERSION + appVersion)
                             .append(PARAM_CONFIG_VERSION + configVersion)
                             .append(PARAM_DEVICE + deviceString)
                             .append(PARAM_FLAG + flagString)
                             .append(PARAM_MODEL + modelString)
-                            .append(PARAM_NONCE_KEY + appCode)
+                            .append(PARAM_APP_CODE + appCode)
                             .append(PARAM_NONCE + nonce)
                             .append(PARAM_PACKAGE + packageName)
                             .append(PARAM_RANDOM + randomString)
                             .append(PARAM_TIMESTAMP + time)
                             .append(PARAM_VERSION + versionString)
                             .append(SIGN_SALT);
-                    String sign = HashUtils.hash(stringBuilder.toString());
+                    String sign = HashUtils.hash(signBuilder.toString());
                     StringBuilder urlBuilder = new StringBuilder(CHECK_URL);
                     urlBuilder.append(PARAM_APP_VERSION + "=" + appVersion)
                             .append("&" + PARAM_CONFIG_VERSION + "=" + configVersion)
                             .append("&" + PARAM_DEVICE + "=" + deviceString)
                             .append("&" + PARAM_FLAG + "=" + flagString)
                             .append("&" + PARAM_MODEL + "=" + modelString)
-                            .append("&" + PARAM_NONCE_KEY + "=" + appCode)
+                            .append("&" + PARAM_APP_CODE + "=" + appCode)
                             .append("&" + PARAM_NONCE + "=" + nonce)
                             .append("&" + PARAM_PACKAGE + "=" + packageName)
                             .append("&" + PARAM_RANDOM + "=" + randomString)
@@ -262,7 +262,7 @@ public class UpdateManager {
                     Logger.info(TAG, "result " + result);
 
                     JSONObject response = new JSONObject(result);
-                    String url1 = response.optString("url");
+                    String downloadUrl = response.optString("url");
                     int failCode = response.optInt("code", 0);
                     String resultVer = response.optString("v");
                     mForce = response.optInt("force", 0);
@@ -281,7 +281,7 @@ public class UpdateManager {
                     long now = System.currentTimeMillis();
                     setNextCheckTime(now + nextCheckTimeDelay);
                     Logger.info(TAG, "saved, now=" + now + ", nextCheckTimeDelay=" + nextCheckTimeDelay);
-                    if (TextUtils.isEmpty(url1) || TextUtils.isEmpty(resultVer)) {
+                    if (TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(resultVer)) {
                         if (failCode == -8) {
                             time = parseServerTime(response.optString("failMsg"));
                             continue;
@@ -293,7 +293,7 @@ public class UpdateManager {
                         return;
                     }
                     mMd5 = response.optString("md5");
-                    mDownloadUrl = url1;
+                    mDownloadUrl = downloadUrl;
 
                     UpdateScheduler.schedule(mDownloadRunnable);
                     return;
@@ -308,8 +308,8 @@ public class UpdateManager {
     private long parseServerTime(String failMsg) {
         long retryTime = System.currentTimeMillis(); // 若解析不到服务时间，重试1次
         try {
-            String[] tmp = failMsg.split("-");
-            retryTime = Long.parseLong(tmp[1]);
+            String[] parts = failMsg.split("-");
+            retryTime = Long.parseLong(parts[1]);
         } catch (Exception e) {
         }
         return retryTime;
