@@ -124,11 +124,7 @@ public class UpdateManager {
         }
 
         long nextCheckTime = getNextCheckTime();
-        boolean result = false;
-        if (System.currentTimeMillis() > nextCheckTime) {
-            result = true;
-        }
-        return result;
+        return System.currentTimeMillis() > nextCheckTime;
     }
 
     private synchronized void saveNextCheckTime(long nextCheckTime) {
@@ -183,7 +179,7 @@ public class UpdateManager {
         SSLSocketFactory ssf = null;
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, tm, new java.security.SecureRandom());
+            sc.init(null, tm, new SecureRandom());
             ssf = sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
